@@ -59,7 +59,7 @@ public class HelpServiceServlet extends HttpServlet {
 			
 		
 		} catch( Exception e ) {
-			System.out.println( e.getMessage( ) );
+			throw new ServletException( e );
 		} finally {
 			// Each stream is closed on its own, so a failure partway through still releases what
 			// was opened.
@@ -123,7 +123,7 @@ public class HelpServiceServlet extends HttpServlet {
 		    rd.forward(request, response);
 		}		
 		} catch(Exception ex) {
-			ex.printStackTrace();
+			throw new ServletException( ex );
 		}
 	}
 

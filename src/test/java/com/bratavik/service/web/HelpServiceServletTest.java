@@ -7,11 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,7 +34,10 @@ public class HelpServiceServletTest {
 		ServerConnector connector = new ServerConnector( server );
 		connector.setHost( "127.0.0.1" );
 		server.addConnector( connector );
-		server.setHandler( new WebAppContext( "src/main/webapp", "/" ) );
+		// The same servlet at /broken, in a folder that has no serviceinfo.
+		WebAppContext broken = new WebAppContext( "src/main/webapp/topic", "/broken" );
+		broken.setDescriptor( "src/main/webapp/WEB-INF/web.xml" );
+		server.setHandler( new ContextHandlerCollection( new WebAppContext( "src/main/webapp", "/" ), broken ) );
 		PrintStream out = System.out;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream( );
 		System.setOut( new PrintStream( captured, true ) );
@@ -53,6 +58,8 @@ public class HelpServiceServletTest {
 	@Test
 	public void helpByNumber() throws IOException {
 		assertTrue( startOutput, startOutput.contains( "total number of saved items are 2" ) );
+		HttpURLConnection failed = (HttpURLConnection)new URL( base.replace( "/help/", "/broken/help/100" ) ).openConnection( );
+		assertEquals( 503, failed.getResponseCode( ) );
 		assertTrue( get( "100" ).contains( "Getting started" ) );
 		assertEquals( "", get( "999" ) );
 		assertEquals( "", get( "" ) );
