@@ -50,12 +50,10 @@ public class HelpServiceServlet extends HttpServlet {
 			
 			System.out.println( "total number of saved items are " + savedItems.size( ) );
 			
-			String pmcHelpIdHolder = null;
 			Properties props = new Properties();	
 			istream = getServletContext().getResourceAsStream("/serviceinfo/pmcserviceInfo.properties");			
 			props.load(istream);
-			pmcHelpIdHolder = (String)props.getProperty("PMC_HELP_ID");
-			pmcHelpId = topic + pmcHelpIdHolder;
+			pmcHelpId = topic + props.getProperty("PMC_HELP_ID");
 			
 		
 		} catch( Exception e ) {
