@@ -19,7 +19,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
 
 /**
- * Serves help pages by forwarding each request to a path under pmcHelpId.
+ * Serves help pages by forwarding each request to a path under the help topic.
  */
 public class HelpServiceServlet extends HttpServlet {
 
@@ -27,7 +27,7 @@ public class HelpServiceServlet extends HttpServlet {
 
 	private Map<String,String>	savedItems	= null;
 	private String	topic = "/topic/";
-	private String  pmcHelpId = null;
+	private String  helpTopic = null;
 
 	@Override
 	public void init() throws ServletException {
@@ -53,7 +53,7 @@ public class HelpServiceServlet extends HttpServlet {
 			Properties props = new Properties();	
 			istream = getServletContext().getResourceAsStream("/serviceinfo/pmcserviceInfo.properties");			
 			props.load(istream);
-			pmcHelpId = topic + props.getProperty("PMC_HELP_ID");
+			helpTopic = topic + props.getProperty("PMC_HELP_ID");
 			
 		
 		} catch( Exception e ) {
@@ -82,7 +82,7 @@ public class HelpServiceServlet extends HttpServlet {
 			savedItems.clear( );
 			savedItems	= null;
 		}
-		pmcHelpId = null;
+		helpTopic = null;
 		super.destroy( );
 	}
 	
@@ -103,7 +103,7 @@ public class HelpServiceServlet extends HttpServlet {
 				if(!isWithinHelpTopic(pathInfo.trim())) {
 					return;
 				}
-				url = pmcHelpId + pathInfo.trim();
+				url = helpTopic + pathInfo.trim();
 				ServletContext sc = getServletContext();
 				RequestDispatcher rd = sc.getRequestDispatcher(url);
 				rd.forward(request, response);
@@ -115,7 +115,7 @@ public class HelpServiceServlet extends HttpServlet {
 		}
 		// An unknown number or an absent path is not forwarded at all.
 		if( url != null ) {
-			url	= pmcHelpId + '/' + url;
+			url	= helpTopic + '/' + url;
 			ServletContext sc = getServletContext();
 		    RequestDispatcher rd = sc.getRequestDispatcher(url);
 		    rd.forward(request, response);
